@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.prirovex.bms.ui.AppRoot
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -11,6 +12,6 @@ class MainActivity : ComponentActivity() {
         // Called before setContent, so the first composed frame already draws behind the system
         // bars.
         enableEdgeToEdge()
-        setContent { AnantApp() }
+        setContent { AppRoot() }
     }
 }

@@ -144,7 +144,7 @@ class AndroidGattLink(
     val services = g.services.associate { service ->
       service.uuid to service.characteristics.map { it.uuid }
     }
-    Log.i(TAG, "Services on $address: ${describe(services)}")
+    Log.i(TAG, "Services on $address: ${services.describe()}")
 
     // Any missing service or characteristic throws with the full discovered map, so the log shows
     // what the peer offers.

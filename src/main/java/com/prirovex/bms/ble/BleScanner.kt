@@ -69,7 +69,7 @@ class BleScanner(private val context: Context) {
             address = device.address,
             rssi = rssi,
             serviceUuids = r?.serviceUuids?.map { it.uuid.toString().lowercase() } ?: emptyList(),
-            manufacturerData = r?.bytes?.let { it.trimTrailing().toHex() },
+            raw = r?.bytes?.let { it.trimTrailing().toHex() },
         )
     }
 

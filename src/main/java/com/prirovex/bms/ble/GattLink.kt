@@ -11,12 +11,12 @@ import kotlinx.coroutines.flow.StateFlow
 interface GattLink {
     /** Connects and returns the discovered services with their characteristics. */
     suspend fun connect(): Map<UUID, List<UUID>>
-    fun getChunks(): Flow<ByteArray>
+    val chunks: Flow<ByteArray>
     suspend fun write(bytes: ByteArray)
     /**
      * A StateFlow, so a late collector still sees whether the link dropped.
      */
-    fun getDropped(): StateFlow<Boolean>
+    val dropped: StateFlow<Boolean>
     /**
      * Null means no signal strength reading was obtained.
      */

@@ -93,7 +93,7 @@ class LinkKeeper(
                 candidate.close()
                 logServices(e.services)
                 log?.error("The expected service isn't on this board")
-                throw BmsConnectException.NotSupported(describe(e.services))
+                throw BmsConnectException.NotSupported(e.services.describe())
             } catch (e: Exception) {
                 candidate.close()
                 // Catching Exception also catches coroutine cancellation, so it is rethrown once
@@ -159,7 +159,7 @@ class LinkKeeper(
     }
 
     private fun logServices(services: Map<UUID, List<UUID>>) {
-        log?.info("Services found:\n" + describe(services).joinToString("\n"))
+        log?.info("Services found:\n" + services.describe().joinToString("\n"))
     }
 
     companion object {

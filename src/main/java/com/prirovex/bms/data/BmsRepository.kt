@@ -123,7 +123,7 @@ class BmsRepository(
             _connectStatus.value = ConnectStatus.Failed(
                 device,
                 "${device.name} isn't a supported BMS.",
-                unknownModel = true,
+                notSupported = true,
             )
         }
     }

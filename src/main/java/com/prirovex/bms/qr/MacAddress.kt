@@ -7,15 +7,16 @@ package com.prirovex.bms.qr
  */
 object MacAddress {
 
-    private const val NONE = ""
+    private const val NONE = "00:00:00:00:00:00"
 
-    private const val BROADCAST = ""
-    private const val HEX = ""
+    private const val BROADCAST = "FF:FF:FF:FF:FF:FF"
+    private const val HEX = "[0-9A-Fa-f]"
 
-    private val separated: Regex = "".toRegex()
-    private val bare: Regex = "".toRegex()
+    /** Six octets with one separator, ':' or '-', used throughout; not part of a longer hex run. */
+    private val separated: Regex = "(?<!$HEX)$HEX{2}([:-])$HEX{2}(?:\\1$HEX{2}){4}(?!$HEX)".toRegex()
+    private val bare: Regex = "(?<!$HEX)$HEX{12}(?!$HEX)".toRegex()
 
-    private val percentEncoded = Regex("")
+    private val percentEncoded = Regex("%($HEX{2})")
 
     fun findIn(text: String): String? {
         val unescaped = percentEncoded.replace(text) {
@@ -35,6 +36,6 @@ object MacAddress {
     /** Strips separators, uppercases and regroups the result into octets. */
     private fun normalise(raw: String): String {
         val cleaned = raw.filter { it != ':' && it != '-' }.uppercase()
-        return cleaned.chunked(2).joinToString("")
+        return cleaned.chunked(2).joinToString(":")
     }
 }

@@ -55,7 +55,7 @@ import com.prirovex.bms.ui.dashboard.DashboardScreen
 import com.prirovex.bms.ui.devices.DevicesScreen
 import com.prirovex.bms.ui.settings.SettingsScreen
 import com.prirovex.bms.ui.theme.AeTheme
-import com.prirovex.bms.ui.theme.darkColors
+import com.prirovex.bms.ui.theme.DarkColors
 
 /**
  * List order is the bar order. Each route must match a composable route below, or that tab never
@@ -81,7 +81,7 @@ fun AppRoot() {
     // Settings are null until loaded. A plain dark box is drawn instead, so no theme or start
     // route is chosen before lastDevice is known.
     if (settings == null) {
-        Box(Modifier.fillMaxSize().background(darkColors.background))
+        Box(Modifier.fillMaxSize().background(DarkColors.background))
         return
     }
     val dark = when (settings.theme) {
@@ -131,13 +131,13 @@ fun AppRoot() {
                     )
                 }
                 composable("devices") {
-                    DevicesScreen(onHome = { navController.switchTab("dashboard") })
+                    DevicesScreen(onConnected = { navController.switchTab("dashboard") })
                 }
                 composable("settings") {
                     SettingsScreen(
-                        onHome = { navController.popBackStack() },
-                        onDevices = { navController.switchTab("devices") },
-                        onDebug = if (BuildConfig.DEBUG) {
+                        onBack = { navController.popBackStack() },
+                        onDisconnected = { navController.switchTab("devices") },
+                        onOpenDebug = if (BuildConfig.DEBUG) {
                             { navController.navigate("debug") { launchSingleTop = true } }
                         } else null,
                     )
@@ -148,7 +148,7 @@ fun AppRoot() {
                     composable("debug") {
                         DevTools.ToolsScreen(
                             onBack = { navController.popBackStack() },
-                            onHome = { navController.switchTab("dashboard") },
+                            onConnected = { navController.switchTab("dashboard") },
                         )
                     }
                 }

@@ -10,13 +10,13 @@ import kotlin.math.roundToLong
  */
 object Format {
 
-    private const val MINUS = ""
+    private const val MINUS = "\u2212"
 
     private fun fixed(value: Double, decimals: Int): String {
-        val rendered = String.format(Locale.ROOT, "%.${decimals}", value)
-        val unsigned = rendered.trimStart(*charArrayOf())
+        val rendered = String.format(Locale.ROOT, "%.${decimals}f", value)
+        val unsigned = rendered.trimStart('-')
         return if (unsigned.all { it == '0' || it == '.' }) {
-            rendered.trimStart(*charArrayOf())
+            rendered.trimStart('-')
         } else {
             rendered.replace("-", MINUS)
         }
@@ -42,8 +42,8 @@ object Format {
         (volts * 1000.0).roundToLong().toString()
 
     fun temperature(celsius: Double, unit: TempUnit): String = when (unit) {
-        TempUnit.CELSIUS -> "${fixed(celsius, 1)}"
-        TempUnit.FAHRENHEIT -> "${fixed(celsius * 9.0 / 5.0 + 32.0, 1)}"
+        TempUnit.CELSIUS -> "${fixed(celsius, 1)} °C"
+        TempUnit.FAHRENHEIT -> "${fixed(celsius * 9.0 / 5.0 + 32.0, 1)} °F"
     }
 
     fun rssi(dbm: Int): String = fixed(dbm.toDouble(), 0)
@@ -57,7 +57,7 @@ object Format {
 
     fun age(seconds: Long): String = when {
         seconds < 1 -> "just now"
-        seconds < 60 -> "$seconds"
-        else -> "${seconds / 60}"
+        seconds < 60 -> "$seconds s ago"
+        else -> "${seconds / 60} min ago"
     }
 }

@@ -53,7 +53,7 @@ class LiveViewModel(
     }
 
     val permissions: Array<String>
-        get() = bluetooth.getRequiredPermissions()
+        get() = bluetooth.requiredPermissions
 
     fun refreshBluetooth() {
         bluetoothStatus.value = bluetooth.status()

@@ -58,14 +58,14 @@ object JbdParser {
         return JbdBasicInfo(
             packVoltage = data.u16(0) / 100.0,
             current = data.s16(2) / 100.0,
-            remainingCapacity = data.u16(4) / 100.0,
-            fullCapacity = data.u16(6) / 100.0,
-            cycles = data.u16(8),
-            nominalCapacity = data.u16(10),
+            remainingCapacityAh = data.u16(4) / 100.0,
+            nominalCapacityAh = data.u16(6) / 100.0,
+            cycleCount = data.u16(8),
+            productionDate = data.u16(10),
             balancingCells = (0 until 32).filter { (balanceBits ushr it) and 1 == 1 }.toSet(),
-            cycleCount = data.u16(16),
-            soc = data.u8(18),
-            status = data.u8(19),
+            protectionBits = data.u16(16),
+            softwareVersion = data.u8(18),
+            soc = data.u8(19),
             chargeMosOn = fetMask and 0x01 != 0,
             dischargeMosOn = fetMask and 0x02 != 0,
             cellCount = data.u8(21),
@@ -101,7 +101,7 @@ object JbdParser {
             packVoltage = basic.packVoltage,
             current = basic.current,
             soc = basic.soc,
-            cycles = basic.cycleCount,
+            cycleCount = basic.cycleCount,
             cellVoltages = cells,
             balancingCells = balancing,
             temperatures = basic.temperatures.mapIndexed { index, celsius ->
@@ -109,10 +109,10 @@ object JbdParser {
             },
             chargeMosOn = basic.chargeMosOn,
             dischargeMosOn = basic.dischargeMosOn,
-            null,
+            heaterOn = null,
             protections = basic.protections,
             cellCount = basic.cellCount,
-            timestampMillis = timestamp,
+            timestamp = timestamp,
         )
     }
 

@@ -81,7 +81,7 @@ class JbdSession(
       }
       if (response != null) return@withLock response
 
-      log?.error("No reply to ${request.name()}${if (attempt == 0) ", retrying" else ""}")
+      log?.error("No reply to ${request.name}${if (attempt == 0) ", retrying" else ""}")
     }
     null
   }

@@ -74,17 +74,17 @@ class DevicesViewModel(
             .map { ad -> FoundDevice(ad, brands.firstOrNull { it.matches(ad) }) }
             .sortedWith(compareBy<FoundDevice> { it.brand == null }.thenByDescending { it.advertisement.rssi })
         DevicesState(
-            status = status,
+            bluetooth = status,
             scanning = scanning,
-            error = error,
+            scanError = error,
             devices = allDevices.filter { it.hasName || it.brand != null },
             unnamed = allDevices.filter { !it.hasName && it.brand == null },
             showUnnamed = showUnnamed,
-            connectError = connect,
-            activeAddress = session?.device?.address
+            connect = connect,
+            connectedAddress = session?.device?.address
                 .takeIf { link is LinkState.Connected },
             qr = qr,
-            awaitingBms = awaiting,
+            awaiting = awaiting,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DevicesState())
 
@@ -260,7 +260,7 @@ class DevicesViewModel(
     /** A summary of the advertisement, written to the traffic log before connecting. */
     private fun describe(advertisement: Advertisement): String {
         val advertised = advertisement.serviceUuids
-            .map { runCatching { shortLabel(UUID.fromString(it)) }.getOrDefault(it) }
+            .map { runCatching { UUID.fromString(it).shortLabel() }.getOrDefault(it) }
         val brand = brands.firstOrNull { it.matches(advertisement) }?.name ?: "not recognised"
         return buildList {
             add("Connecting to ${advertisement.address}")

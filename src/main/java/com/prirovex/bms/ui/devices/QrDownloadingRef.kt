@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to DevicesViewModel::qrDownloading. */
 internal class QrDownloadingRef(receiver: Any) :
     FunctionReferenceImpl(0, receiver, DevicesViewModel::class.java, "qrDownloading", "qrDownloading()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * A receiver that is not a DevicesViewModel makes this cast throw ClassCastException.
      */

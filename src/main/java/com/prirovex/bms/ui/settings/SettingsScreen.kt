@@ -284,7 +284,7 @@ private fun ThisBms(state: SettingsState, onDisconnect: () -> Unit, onForget: ()
             }
         }
         Row(Modifier.padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            OutlineButton(text = "Disconnect", onClick = onDisconnect, modifier = Modifier.weight(1f))
+            OutlineButton(label = "Disconnect", onClick = onDisconnect, modifier = Modifier.weight(1f))
             // Forget is offered next to Disconnect only when the live device is the saved one,
             // matched by address. With no saved device, the safe call yields null, the comparison
             // fails, and Disconnect takes the full row.
