@@ -31,10 +31,21 @@ import org.robolectric.Shadows.shadowOf
 class StandInBms(
     val address: String,
     val name: String?,
-    var rssi: Int = -58,
-    val reachable: Boolean = true,
+    rssi: Int = -58,
+    @Volatile var reachable: Boolean = true,
     val jbdService: Boolean = true,
 ) {
+    /** The signal strength the app reads; a change reaches a live link's next read. */
+    @Volatile var rssi: Int = rssi
+        set(value) {
+            field = value
+            link?.let { shadowOf(it).setRssi(value) }
+        }
+
+    /** How many basic-info (0x03) requests the board has answered. */
+    @Volatile var basicInfoReads: Int = 0
+        private set
+
     // ─── pack state ───
     @Volatile var cells: List<Double> = listOf(3.312, 3.318, 3.345, 3.301)
     @Volatile var current: Double = -2.5
@@ -156,7 +167,7 @@ class StandInBms(
         if (b[0] != 0xDD || b[1] != 0xA5 || b[3] != 0 || b[6] != 0x77) return null
         if ((b[4] shl 8 or b[5]) != (0x10000 - b[2]) and 0xFFFF) return null
         val data = when (b[2]) {
-            0x03 -> basicInfo()
+            0x03 -> basicInfo().also { basicInfoReads++ }
             0x04 -> cells.flatMap { word((it * 1000).toInt()) }
             0x05 -> hardwareName.toByteArray(Charsets.US_ASCII).toList()
             else -> return null
