@@ -36,6 +36,7 @@ import com.prirovex.bms.ui.LiveViewModel
 import com.prirovex.bms.ui.appViewModel
 import com.prirovex.bms.ui.components.AeCard
 import com.prirovex.bms.ui.components.OutlineButton
+import com.prirovex.bms.ui.components.Tag
 import com.prirovex.bms.ui.theme.AeShapes
 import com.prirovex.bms.ui.theme.AeTheme
 
@@ -152,18 +153,4 @@ private fun CellBars(snapshot: BmsSnapshot, stats: CellStats) {
             }
         }
     }
-}
-
-@Composable
-private fun Tag(text: String, color: Color, background: Color) {
-    Text(
-        text,
-        style = AeTheme.type.tag,
-        color = color,
-        modifier = Modifier
-            .clip(AeShapes.pill)
-            .background(background)
-            .border(1.dp, color, AeShapes.pill)
-            .padding(horizontal = 6.dp, vertical = 1.dp),
-    )
 }

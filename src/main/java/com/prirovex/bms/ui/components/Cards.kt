@@ -17,8 +17,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.prirovex.bms.R
 import com.prirovex.bms.ui.theme.AeShapes
@@ -52,16 +54,22 @@ fun ScreenHeader(title: String, onBack: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(
-            painterResource(R.drawable.ic_back),
-            contentDescription = "Back",
-            modifier = Modifier
-                .clip(AeShapes.pill)
-                .clickable(role = Role.Button, onClick = onBack)
-                .padding(6.dp)
-                .size(width = 54.dp, height = 18.dp),
-            tint = AeTheme.colors.brand,
-        )
+        ActionIcon(R.drawable.ic_back, "Back", 54.dp, 18.dp, AeTheme.colors.brand, onBack)
         Text(title, style = AeTheme.type.headerTitle)
     }
+}
+
+/** An icon that works as a button; [description] names it for those who can't see it. */
+@Composable
+fun ActionIcon(icon: Int, description: String, width: Dp, height: Dp, tint: Color, onClick: () -> Unit) {
+    Icon(
+        painterResource(icon),
+        contentDescription = description,
+        modifier = Modifier
+            .clip(AeShapes.pill)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(6.dp)
+            .size(width = width, height = height),
+        tint = tint,
+    )
 }

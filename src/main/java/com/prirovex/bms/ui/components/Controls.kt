@@ -86,6 +86,21 @@ fun <T> SegmentedControl(
     }
 }
 
+/** A short label in a pill: [color] text on [background], outlined in [border]. */
+@Composable
+fun Tag(text: String, color: Color, background: Color, border: Color = color) {
+    Text(
+        text,
+        style = AeTheme.type.tag,
+        color = color,
+        modifier = Modifier
+            .clip(AeShapes.pill)
+            .background(background)
+            .border(1.dp, border, AeShapes.pill)
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+    )
+}
+
 /** A small round light in the colour of [dot]. */
 @Composable
 fun StatusDot(dot: ChipTone, modifier: Modifier = Modifier) {
