@@ -103,8 +103,9 @@ fun DevicesScreen(onConnected: () -> Unit) {
     LaunchedEffect(state.bluetooth) {
         if (state.bluetooth == BluetoothStatus.READY) vm.startScan()
     }
-    // The scan keeps running while the activity is only being recreated.
-    DisposableEffect(Unit) { onDispose { if (activity?.isChangingConfigurations != true) vm.stopScan() } }
+    // Leaving stops the scan, and, unless the activity is only being recreated, the QR lookup and
+    // the wait for a connection too.
+    DisposableEffect(Unit) { ScanStopEffect(vm, activity) }
 
     // Hand over once the awaited device is connected; stop waiting if the connection failed.
     LaunchedEffect(state.awaiting, state.connectedAddress, state.connect) {
