@@ -48,11 +48,8 @@ class JbdDriver(
 
     override suspend fun connect(device: BmsDevice) = keeper.connect(device.address)
 
-    override suspend fun disconnect() {
-        keeper.close()
-        session?.close()
-        session = null
-    }
+    /** Closing the keeper reports the loss, which closes the session. */
+    override suspend fun disconnect() = keeper.close()
 
     override fun snapshots(interval: Duration): Flow<BmsSnapshot> = flow {
         while (true) {
