@@ -41,11 +41,7 @@ class JbdDriverTest {
         override suspend fun write(bytes: ByteArray) {
             val register = bytes[2].toInt()
             val data = answer(register) ?: return
-            val sum = data.size + data.sumOf { it.toInt() and 0xFF }
-            val checksum = (0x10000 - sum) and 0xFFFF
-            val frame = byteArrayOf(0xDD.toByte(), register.toByte(), 0, data.size.toByte()) + data +
-                byteArrayOf((checksum shr 8).toByte(), checksum.toByte(), 0x77)
-            frame.asList().chunked(20).forEach { chunks.emit(it.toByteArray()) }
+            reply(register, data).asList().chunked(20).forEach { chunks.emit(it.toByteArray()) }
         }
 
         override suspend fun readRssi(): Int = -61

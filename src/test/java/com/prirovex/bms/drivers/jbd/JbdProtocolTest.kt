@@ -7,17 +7,17 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+
+/** A reply as a board sends it: DD, register, status, length, data, checksum, 77. */
+internal fun reply(register: Int, data: ByteArray, status: Int = 0, end: Int = 0x77, checksumFix: Int = 0): ByteArray {
+    val sum = status + data.size + data.sumOf { it.toInt() and 0xFF }
+    val checksum = (0x10000 - sum + checksumFix) and 0xFFFF
+    return bytes(0xDD, register, status, data.size) + data + bytes(checksum shr 8, checksum and 0xFF, end)
+}
+
 /** Job 11: requests, the frame assembler and the register layouts. */
 class JbdProtocolTest {
-    private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
-
-    /** A reply as a board sends it: DD, register, status, length, data, checksum, 77. */
-    private fun reply(register: Int, data: ByteArray, status: Int = 0, end: Int = 0x77, checksumFix: Int = 0): ByteArray {
-        val sum = status + data.size + data.sumOf { it.toInt() and 0xFF }
-        val checksum = (0x10000 - sum + checksumFix) and 0xFFFF
-        return bytes(0xDD, register, status, data.size) + data + bytes(checksum shr 8, checksum and 0xFF, end)
-    }
-
     private fun frames(events: List<JbdFrameEvent>) = events.filterIsInstance<JbdFrameEvent.Frame>().map { it.response }
     private fun rejections(events: List<JbdFrameEvent>) = events.filterIsInstance<JbdFrameEvent.Rejected>().map { it.reason }
 
