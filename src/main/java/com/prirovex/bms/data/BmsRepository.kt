@@ -113,9 +113,13 @@ class BmsRepository(
                     return@launch
                 } catch (e: CancellationException) {
                     // The job is already cancelled, so the suspending disconnect needs
-                    // NonCancellable to run. The exception is rethrown so cancellation still
-                    // propagates.
-                    withContext(NonCancellable) { live.driver.disconnect() }
+                    // NonCancellable to run. Only this attempt's session is unpublished, not one a
+                    // newer connect put in its place. The exception is rethrown so cancellation
+                    // still propagates.
+                    withContext(NonCancellable) {
+                        _session.compareAndSet(live, null)
+                        live.driver.disconnect()
+                    }
                     throw e
                 }
             }

@@ -17,6 +17,7 @@ import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -41,8 +42,8 @@ class SettingsAndConnectRulesTest {
     private val store = PreferenceDataStoreFactory.create(scope = scope) { file }
     private val settings = SettingsRepository(store)
 
-    /** A brand whose drivers connect, or throw [failure]. */
-    private class Brand(override val id: String, val failure: BmsConnectException?) : BmsBrand {
+    /** A brand whose drivers connect, throw [failure], or with [hangs] never finish connecting. */
+    private class Brand(override val id: String, val failure: BmsConnectException?, val hangs: Boolean = false) : BmsBrand {
         override val name = id
         override val serviceUuid = ""
         override fun matches(advertisement: Advertisement) = false
@@ -51,6 +52,7 @@ class SettingsAndConnectRulesTest {
             override val linkState = MutableStateFlow<LinkState>(LinkState.Disconnected)
             override suspend fun connect(device: BmsDevice) {
                 failure?.let { throw it }
+                if (hangs) awaitCancellation()
             }
             override suspend fun disconnect() = Unit
             override fun snapshots(interval: Duration): Flow<BmsSnapshot> = emptyFlow()
@@ -96,6 +98,15 @@ class SettingsAndConnectRulesTest {
         val failed = withTimeout(5_000) { bms.connectStatus.first { it is ConnectStatus.Failed } } as ConnectStatus.Failed
         assertEquals("Pack isn't a supported BMS." to true, failed.message to failed.notSupported)
         assertNull(bms.session.value)
+    }
+
+    @Test
+    fun waitingForBluetoothMidConnectEndsThatSessionSoAutoConnectCanFollow() = runBlocking<Unit> {
+        val bms = repository(Brand("jbd", null, hangs = true))
+        bms.connect(device)
+        withTimeout(5_000) { bms.session.first { it != null } }
+        bms.waitForBluetooth(device)
+        withTimeout(5_000) { bms.session.first { it == null } }
     }
 
     @Test
