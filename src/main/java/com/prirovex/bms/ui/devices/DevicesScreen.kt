@@ -310,7 +310,7 @@ private fun scanQr(activity: Activity?, vm: DevicesViewModel, scope: CoroutineSc
         // The callback switches the status to PreparingScanner while the scanner gets ready. The
         // coroutine belongs to the screen's scope and is cancelled if the screen leaves
         // composition.
-        when (val result = QrScanner.scan(activity) { vm.qrDownloading() }) {
+        when (val result = QrScanner.scan(activity, vm::qrDownloading)) {
             is QrScanResult.Read -> vm.onQrRead(result.text)
             // Backing out of the scanner leaves no message behind.
             QrScanResult.Cancelled -> vm.dismissQr()
