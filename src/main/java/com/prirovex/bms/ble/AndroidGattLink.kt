@@ -108,7 +108,7 @@ class AndroidGattLink(
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
       // Limited to below 33, where this is the overload delivered. From 33 the value overload
       // carries the chunk, and this check keeps it from going out twice.
-      if (Build.VERSION.SDK_INT < 33 && characteristic.uuid == profile.notify) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && characteristic.uuid == profile.notify) {
         characteristic.value?.let { _chunks.tryEmit(it.copyOf()) }
       }
     }
@@ -251,7 +251,7 @@ class AndroidGattLink(
   @SuppressLint("MissingPermission")
   @Suppress("DEPRECATION")
   private fun writeDescriptor(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, value: ByteArray): Boolean {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // From 33 the call returns a status code; success means only that the write was queued, and
       // the result comes in onDescriptorWrite.
       gatt.writeDescriptor(descriptor, value) == BluetoothGatt.GATT_SUCCESS
@@ -271,7 +271,7 @@ class AndroidGattLink(
     value: ByteArray,
     type: Int,
   ): Boolean {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       gatt.writeCharacteristic(characteristic, value, type) == BluetoothGatt.GATT_SUCCESS
     } else {
       // The write type and value sit on the shared characteristic and must be set before every

@@ -24,7 +24,7 @@ class BluetoothAvailability(private val context: Context) {
      * scans on fine location instead.
      */
     val requiredPermissions: Array<String> =
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
@@ -43,7 +43,7 @@ class BluetoothAvailability(private val context: Context) {
         if (!hasPermissions()) return BluetoothStatus.NEEDS_PERMISSION
         if (!adapter.isEnabled) return BluetoothStatus.BLUETOOTH_OFF
         // Before API 31, BLE scanning also depends on location services being switched on.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             val location = context.getSystemService(LocationManager::class.java)
             if (location == null || !LocationManagerCompat.isLocationEnabled(location))
                 return BluetoothStatus.LOCATION_OFF

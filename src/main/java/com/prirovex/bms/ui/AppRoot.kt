@@ -62,9 +62,9 @@ import com.prirovex.bms.ui.theme.DarkColors
  * shows as selected.
  */
 private val Tabs = listOf(
-    Tab("dashboard", "Dashboard", R.drawable.ic_gauge),
-    Tab("cells", "Cells", R.drawable.ic_cells),
-    Tab("devices", "Devices", R.drawable.ic_bluetooth),
+    Tab(Routes.DASHBOARD, "Dashboard", R.drawable.ic_gauge),
+    Tab(Routes.CELLS, "Cells", R.drawable.ic_cells),
+    Tab(Routes.DEVICES, "Devices", R.drawable.ic_bluetooth),
 )
 
 @Composable
@@ -97,7 +97,7 @@ fun AppRoot() {
         // Computed once, so a later change to lastDevice never moves the start destination of a
         // running NavHost. A first run with no saved device opens on Devices.
         val start = remember {
-            if (settings.lastDevice == null) "devices" else "dashboard"
+            if (settings.lastDevice == null) Routes.DEVICES else Routes.DASHBOARD
         }
         val backStack by navController.currentBackStackEntryAsState()
         val route = backStack?.destination?.route
@@ -117,38 +117,38 @@ fun AppRoot() {
                 popEnterTransition = { EnterTransition.None },
                 popExitTransition = { ExitTransition.None },
             ) {
-                composable("dashboard") {
+                composable(Routes.DASHBOARD) {
                     DashboardScreen(
-                        onCellsClick = { navController.switchTab("cells") },
-                        onSettingsClick = { navController.navigate("settings") { launchSingleTop = true } },
-                        onBatteryClick = { navController.switchTab("devices") },
+                        onCellsClick = { navController.switchTab(Routes.CELLS) },
+                        onSettingsClick = { navController.navigate(Routes.SETTINGS) { launchSingleTop = true } },
+                        onBatteryClick = { navController.switchTab(Routes.DEVICES) },
                     )
                 }
-                composable("cells") {
+                composable(Routes.CELLS) {
                     CellsScreen(
-                        onOpen = { navController.switchTab("dashboard") },
-                        onDevices = { navController.switchTab("devices") },
+                        onOpen = { navController.switchTab(Routes.DASHBOARD) },
+                        onDevices = { navController.switchTab(Routes.DEVICES) },
                     )
                 }
-                composable("devices") {
-                    DevicesScreen(onConnected = { navController.switchTab("dashboard") })
+                composable(Routes.DEVICES) {
+                    DevicesScreen(onConnected = { navController.switchTab(Routes.DASHBOARD) })
                 }
-                composable("settings") {
+                composable(Routes.SETTINGS) {
                     SettingsScreen(
                         onBack = { navController.popBackStack() },
-                        onDisconnected = { navController.switchTab("devices") },
+                        onDisconnected = { navController.switchTab(Routes.DEVICES) },
                         onOpenDebug = if (BuildConfig.DEBUG) {
-                            { navController.navigate("debug") { launchSingleTop = true } }
+                            { navController.navigate(Routes.DEBUG) { launchSingleTop = true } }
                         } else null,
                     )
                 }
                 // The debug route exists only in debug builds. Release passes a null onDebug, so
                 // nothing navigates to an unregistered route, which would throw.
                 if (BuildConfig.DEBUG) {
-                    composable("debug") {
+                    composable(Routes.DEBUG) {
                         DevTools.ToolsScreen(
                             onBack = { navController.popBackStack() },
-                            onConnected = { navController.switchTab("dashboard") },
+                            onConnected = { navController.switchTab(Routes.DASHBOARD) },
                         )
                     }
                 }

@@ -43,7 +43,7 @@ class LiveViewModel(
                 connectStatus = connectStatus,
                 bluetoothStatus = status,
             )
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), LiveState())
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), LiveState())
 
     init {
         viewModelScope.launch {

@@ -11,7 +11,7 @@ import com.prirovex.bms.AeApp
 import com.prirovex.bms.AppContainer
 
 /** How long shared flows stay active after the last subscriber leaves. */
-private const val STOP_TIMEOUT_MS = 5_000L
+internal const val STOP_TIMEOUT_MS = 5_000L
 
 /**
  * Build an app ViewModel from [AeApp]'s [AppContainer] via the modern initializer DSL. Must be called from a

@@ -16,7 +16,7 @@ class JbdBrand(
     private val log: TrafficLog?,
 ) : BmsBrand {
 
-    override val id = "jbd"
+    override val id = ID
     override val name = "JBD"
     override val serviceUuid: String = SERVICE
 

@@ -69,7 +69,7 @@ object JbdParser {
             chargeMosOn = fetMask and 0x01 != 0,
             dischargeMosOn = fetMask and 0x02 != 0,
             cellCount = data.u8(21),
-            temperatures = List(probeCount) { (data.u16(23 + 2 * it) - KELVIN_OFFSET) / 10.0 },
+            temperatures = List(probeCount) { (data.u16(BASIC_FIXED_SIZE + 2 * it) - KELVIN_OFFSET) / 10.0 },
         )
     }
 

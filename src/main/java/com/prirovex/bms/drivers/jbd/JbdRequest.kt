@@ -9,11 +9,11 @@ enum class JbdRequest(val register: Int) {
     /** DD A5 <register> 00 checksum(2) 77 */
     fun encode(): ByteArray {
         val frame = byteArrayOf(
-            0xDD.toByte(), 0xA5.toByte(),
+            JbdFrame.START.toByte(), 0xA5.toByte(),
             register.toByte(),
             0x00, // zero-length payload
             0x00, 0x00, // checksum placeholder
-            0x77,
+            JbdFrame.END.toByte(),
         )
         // The checksum is computed while bytes 4 and 5 are still zero.
         val checksum = JbdFrame.checksum(frame, 2, 4)

@@ -14,6 +14,7 @@ import com.prirovex.bms.domain.BmsBrand
 import com.prirovex.bms.domain.BmsDevice
 import com.prirovex.bms.domain.LinkState
 import com.prirovex.bms.qr.MacAddress
+import com.prirovex.bms.ui.STOP_TIMEOUT_MS
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.seconds
@@ -86,7 +87,7 @@ class DevicesViewModel(
             qr = qr,
             awaiting = awaiting,
         )
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DevicesState())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), DevicesState())
 
     // region Scanning
 

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.prirovex.bms.data.BmsRepository
 import com.prirovex.bms.data.SettingsRepository
 import com.prirovex.bms.data.TempUnit
+import com.prirovex.bms.ui.STOP_TIMEOUT_MS
 import com.prirovex.bms.data.ThemeMode
 
 import kotlinx.coroutines.flow.SharingStarted
@@ -38,7 +39,7 @@ class SettingsViewModel(
             info = info,
             cellCount = snap?.cellCount,
         )
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SettingsState())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), SettingsState())
 
     /**
      * Writes run in viewModelScope, so one still running is cancelled when the ViewModel is
