@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import com.prirovex.bms.R
@@ -32,6 +34,6 @@ fun Wordmark(height: Dp, modifier: Modifier = Modifier) {
         painter = img,
         contentDescription = "Northwind Power",
         modifier = modifier.height(height).aspectRatio(img.intrinsicSize.width / img.intrinsicSize.height),
-        colorFilter = if (!AeTheme.colors.isDark) androidx.compose.ui.graphics.ColorFilter.tint(androidx.compose.ui.graphics.Color.Black) else null
+        colorFilter = if (!AeTheme.colors.isDark) ColorFilter.tint(Color.Black) else null
     )
 }

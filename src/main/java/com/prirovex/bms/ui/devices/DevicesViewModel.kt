@@ -201,7 +201,6 @@ class DevicesViewModel(
         // Only one lookup may write qr. A newer QR read or retry replaces the previous one.
         qrJob?.cancel()
 
-        // Already set up: open it rather than opening a second link to the same device.
         val session = bms.session.value
         // Already linked to this address: show it rather than opening a second link to the same
         // device.
