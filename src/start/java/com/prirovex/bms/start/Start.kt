@@ -57,7 +57,8 @@ class Start {
         val screen = System.getProperty("start.screen").orEmpty().ifBlank { "devices" }
         Host.phone()
         Host.nearby(*boards)
-        if (System.getProperty("start.remembered") == "true") Host.remember(boards[0])
+        val remembered = System.getProperty("start.remembered") == "true"
+        if (remembered) Host.remember(boards[0])
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(1_500)
         System.getProperty("start.qr")?.takeIf { it.isNotBlank() }?.let {
@@ -66,8 +67,9 @@ class Start {
             settle(4_000)
         }
         if (screen != "devices") {
-            // Connects to the first board from the list unless the app already shows its readings.
-            if (!shown(hasText("State of charge"))) {
+            // Connects to the first board from the list, unless the app auto-connects to the
+            // remembered one or already shows its readings.
+            if (!remembered && !shown(hasText("State of charge"))) {
                 if (shown(hasText("Devices"))) click(hasText("Devices"))
                 click(hasText(boards[0].name!!))
             }
