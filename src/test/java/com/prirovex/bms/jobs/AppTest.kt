@@ -81,13 +81,18 @@ abstract class AppTest {
     fun passes(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     /**
-     * The kept settings once they meet [predicate], read off the main thread while its looper runs:
-     * DataStore runs the screens' edits on the main thread.
+     * The kept settings once a fresh read meets [predicate]. Each read runs off the main thread while
+     * its looper runs: DataStore runs the screens' edits on the main thread.
      */
     fun settings(predicate: (Settings) -> Boolean = { true }): Settings {
-        val read = CoroutineScope(Dispatchers.IO).async { container.settings.settings.first(predicate) }
-        until { read.isCompleted }
-        return runBlocking { read.await() }
+        fun fresh() = CoroutineScope(Dispatchers.IO).async { container.settings.settings.first() }
+        var read = fresh()
+        var kept: Settings? = null
+        until {
+            if (read.isCompleted) runBlocking { read.await() }.let { if (predicate(it)) kept = it else read = fresh() }
+            kept != null
+        }
+        return kept!!
     }
 
     @After
